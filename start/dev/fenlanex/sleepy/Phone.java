@@ -94,7 +94,8 @@ public abstract class Phone {
     /** Starts the stand-in servers of stubs/ once per JVM, on 127.0.0.1:443. */
     static synchronized void stub() throws Exception {
         if (stub != null) return;
-        stub = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "stubs/Stub.java", "stubs", "target/stub")
+        stub = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"), "Stub", "stubs", "target/stub")
             .inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
         for (int attempt = 0; attempt < 600; attempt++) {
@@ -168,7 +169,7 @@ public abstract class Phone {
                 documentRequest = started;
                 waitingForUser = true;
             }
-            print(new JSONObject().put("activity", started.toUri(0)));
+            print(new JSONObject().put("activity", started.toUri(Intent.URI_INTENT_SCHEME)));
         }
         if (shadowOf(app.get()).isTaskMovedToBack() && !movedToBack) {
             movedToBack = true;

@@ -196,6 +196,8 @@ public class SleepyAudioPlugin extends Plugin {
 
     @Override
     protected void handleOnNewIntent(Intent intent) {
+        // Capacitor also passes the launch intent here; its link is handed out by initialUrl alone.
+        if (intent == getActivity().getIntent()) return;
         initialUrl = intent.getDataString();
         if (initialUrl != null) {
             JSObject data = new JSObject();

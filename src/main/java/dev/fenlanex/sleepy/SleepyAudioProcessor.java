@@ -114,7 +114,8 @@ public class SleepyAudioProcessor extends BaseAudioProcessor {
       index++;
       channel = (channel + 1) % channels;
     }
-    waveform = bars;
+    // The pipeline also queues empty buffers while draining; they keep the last bars.
+    if (index > 0) waveform = bars;
     ((Buffer) output).flip();
   }
 
