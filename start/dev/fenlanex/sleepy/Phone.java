@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -41,7 +43,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,7 +56,7 @@ import org.robolectric.shadows.ShadowWebView;
  * line of {@link #lines}. Start runs it from a calls file; the tests drive it directly.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.Web.class, Phone.Widgets.class})
+@Config(shadows = {Phone.Web.class, Phone.Widgets.class, Phone.Speaker.class})
 public abstract class Phone {
     /** Keeps every script the app evaluates, with its callback, not just the last one. */
     @Implements(WebView.class)
@@ -76,6 +80,38 @@ public abstract class Phone {
         }
     }
 
+    /** A speaker that plays in real time: the play head follows the clock while playing, up to what was written. */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private double frames;
+        private long last = -1;
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long now = SystemClock.uptimeMillis();
+            if (last >= 0 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) frames += (now - last) * track.getSampleRate() / 1000.0;
+            last = now;
+            frames = Math.min(frames, super.getPlaybackHeadPosition());
+            return (int) frames;
+        }
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            last = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            frames = 0;
+        }
+    }
+
     private static Process stub;
 
     protected final Application context = RuntimeEnvironment.getApplication();
@@ -87,6 +123,7 @@ public abstract class Phone {
     private final Map<String, String> callbacks = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
     private int ids, starts, widget;
+    private long origin;
     private String back = "false";
     private Intent documentRequest;
     private boolean waitingForUser, movedToBack;
@@ -156,7 +193,9 @@ public abstract class Phone {
 
     private void step() throws Exception {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        Thread.sleep(1);
+        // The phone's clock runs no faster than real time, which ExoPlayer's audio timing reads.
+        if (origin == 0) origin = System.nanoTime() / 1_000_000 - SystemClock.uptimeMillis();
+        Thread.sleep(Math.max(1, SystemClock.uptimeMillis() + origin - System.nanoTime() / 1_000_000));
         for (Intent started; (started = shadowOf(context).getNextStartedService()) != null; ) {
             if (!PlaybackService.class.getName().equals(started.getComponent().getClassName())) continue;
             if (service == null) service = Robolectric.buildService(PlaybackService.class, started).create();
@@ -169,7 +208,7 @@ public abstract class Phone {
                 documentRequest = started;
                 waitingForUser = true;
             }
-            print(new JSONObject().put("activity", started.toUri(Intent.URI_INTENT_SCHEME)));
+            print(new JSONObject().put("activity", started.getAction()).put("intent", started.toUri(0)));
         }
         if (shadowOf(app.get()).isTaskMovedToBack() && !movedToBack) {
             movedToBack = true;
