@@ -26,6 +26,7 @@ import com.getcapacitor.MessageHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +81,10 @@ public abstract class Phone {
         }
     }
 
-    /** A speaker that plays in real time: the play head follows the clock while playing, up to what was written. */
+    /**
+     * A speaker that plays in real time: the play head follows the clock while playing, up to what
+     * was written, and a write takes no more than the buffer's free room.
+     */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
         @RealObject private AudioTrack track;
@@ -95,6 +99,14 @@ public abstract class Phone {
             last = now;
             frames = Math.min(frames, super.getPlaybackHeadPosition());
             return (int) frames;
+        }
+
+        @Implementation
+        @Override
+        protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
+            int frame = track.getFormat().getFrameSizeInBytes();
+            int room = (track.getBufferSizeInFrames() - super.getPlaybackHeadPosition() + getPlaybackHeadPosition()) * frame;
+            return room <= 0 ? 0 : super.native_write_native_bytes(data, position, Math.min(size, room), format, blocking);
         }
 
         @Implementation
@@ -163,7 +175,7 @@ public abstract class Phone {
 
     /** The page calls SleepyAudio.METHOD; returns its reply line, or null while the app waits on the user. */
     protected JSONObject call(String method, String options) throws Exception {
-        String id = post(method, "addListener".equals(method) ? "event " + new JSONObject(options).optString("eventName") : method, options);
+        String id = post(method, method, options);
         waitingForUser = false;
         for (long begin = System.nanoTime(); !replies.containsKey(id) && !waitingForUser
                 && System.nanoTime() - begin < TimeUnit.SECONDS.toNanos(30); ) step();
@@ -174,8 +186,10 @@ public abstract class Phone {
         return call(method, "{}");
     }
 
+    /** The page listens for an event; each one that reaches it becomes a line. */
     protected void listen(String event) throws Exception {
-        call("addListener", new JSONObject().put("eventName", event).toString());
+        post("addListener", "event " + event, new JSONObject().put("eventName", event).toString());
+        pump(5);
     }
 
     private String post(String method, String label, String options) throws Exception {
@@ -262,11 +276,11 @@ public abstract class Phone {
         if (document != null) print(new JSONObject().put("document", uri).put("bytes", document.size()));
     }
 
-    /** "place" puts the widget on the home screen; "toggle", "next" and "previous" press its buttons. */
+    /** "place" puts the widget on the home screen, "toggle", "next" and "previous" press its buttons, "show" looks. */
     protected JSONObject widget(String action) throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         if (action.equals("place")) widget = widgets.createWidget(PlaybackWidget.class, R.layout.sleepy_playback_widget);
-        else widgets.getViewFor(widget).findViewById(action.equals("toggle") ? R.id.sleepy_widget_toggle
+        else if (!action.equals("show")) widgets.getViewFor(widget).findViewById(action.equals("toggle") ? R.id.sleepy_widget_toggle
             : action.equals("next") ? R.id.sleepy_widget_next : R.id.sleepy_widget_previous).performClick();
         pump(10);
         View view = widgets.getViewFor(widget);
@@ -317,7 +331,8 @@ public abstract class Phone {
 
     /** One line of a calls file. */
     protected void play(JSONObject line) throws Exception {
-        if (line.has("call")) call(line.getString("call"), line.has("options") ? line.getJSONObject("options").toString() : "{}");
+        if (line.optString("call").equals("addListener")) listen(line.getJSONObject("options").getString("eventName"));
+        else if (line.has("call")) call(line.getString("call"), line.has("options") ? line.getJSONObject("options").toString() : "{}");
         else if (line.has("wait")) pump(line.getLong("wait") / 10);
         else if (line.has("back")) back(line.getBoolean("back"));
         else if (line.has("link")) link(line.getString("link"));
