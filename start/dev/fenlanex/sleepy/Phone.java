@@ -265,6 +265,7 @@ public abstract class Phone {
 
     /** The user picks a document for exportFile, or cancels with null. */
     protected void document(String uri) throws Exception {
+        pump(5);
         if (uri == null) {
             shadowOf(app.get()).receiveResult(documentRequest, Activity.RESULT_CANCELED, null);
         } else {

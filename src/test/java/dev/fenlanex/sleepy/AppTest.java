@@ -71,7 +71,7 @@ public class AppTest extends Phone {
     }
 
     @Test
-    public void chunksAreWrittenAppendedAndTheCacheKeepsTheEightNewestAndTheExportedFile() throws Exception {
+    public void chunksAreWrittenAppendedAndTheCacheKeepsTheEightNewestAndFilesInUse() throws Exception {
         launch(null);
         String uri = write("a.bin", "AAEC", false);
         write("a.bin", "AwQ=", true);
@@ -84,10 +84,11 @@ public class AppTest extends Phone {
             files[i].setLastModified(1_000_000L * (i + 1));
         }
         call("exportFile", new JSONObject().put("uri", Uri.fromFile(files[0]).toString()).toString());
+        call("command", new JSONObject().put("action", "load").put("url", Uri.fromFile(files[1]).toString()).toString());
         write("fresh", "AA==", false);
-        // Newest first: a.bin, f9 to f3 stay; f2 and f1 go; f0 is being exported.
-        assertTrue(new File(files[0].getParent(), "a.bin").exists() && files[3].exists() && files[0].exists());
-        assertFalse(files[2].exists() || files[1].exists());
+        // Newest first: a.bin and f9 to f3 stay, f2 goes; f1 is played and f0 exported.
+        assertTrue(new File(files[0].getParent(), "a.bin").exists() && files[3].exists() && files[1].exists() && files[0].exists());
+        assertFalse(files[2].exists());
     }
 
     @Test

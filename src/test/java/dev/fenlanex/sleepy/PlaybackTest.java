@@ -162,9 +162,12 @@ public class PlaybackTest extends Phone {
     }
 
     @Test
-    public void sleepTimerByTimePausesEndsRepeatAndQueueAndAFiredOneIsNotStartedAgain() throws Exception {
+    public void sleepTimerByTimeSurvivesARestartPausesBothEndsRepeatAndQueueAndIsNotStartedAgain() throws Exception {
         launch(null);
         listen("sleepTimer");
+        JSONObject timer = new JSONObject().put("id", "s1").put("deadline", System.currentTimeMillis() + 1500);
+        command("sleepTimer", 0, "account", "anna", "timer", timer);
+        restart();
         String a = tone("a.wav", 8);
         command("load", 0, "url", a);
         command("load", 1, "url", a);
@@ -172,14 +175,11 @@ public class PlaybackTest extends Phone {
         command("repeat", 0, "one", true);
         command("play", 0);
         command("play", 1);
-        JSONObject timer = new JSONObject().put("id", "s1").put("deadline", System.currentTimeMillis() + 1000);
-        command("sleepTimer", 0, "account", "anna", "timer", timer);
         pump(150);
-        assertTrue(lines.toString(), lines.toString().contains("{\"event\":\"sleepTimer\",\"data\":{\"id\":\"s1\",\"account\":\"anna\",\"fired\":true}}"));
+        assertTrue(lines.toString().contains("{\"event\":\"sleepTimer\",\"data\":{\"id\":\"s1\",\"account\":\"anna\",\"fired\":true}}"));
         assertFalse(player(0).getPlayWhenReady() || player(1).getPlayWhenReady());
         assertEquals(Player.REPEAT_MODE_OFF, player(0).getRepeatMode());
         assertEquals(1, player(0).getMediaItemCount());
-        restart();
         command("sleepTimer", 0, "account", "anna", "timer", timer);
         assertEquals("{\"id\":\"s1\",\"account\":\"anna\",\"fired\":true}", call("sleepState").getString("data"));
     }
