@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -167,7 +168,7 @@ public abstract class Phone {
         PackageManager packages = context.getPackageManager();
         Intent intent = link == null ? packages.getLaunchIntentForPackage(context.getPackageName())
             : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-        intent.setComponent(intent.resolveActivity(packages));
+        intent.setComponent(Objects.requireNonNull(intent.resolveActivity(packages), "nothing opens " + intent));
         app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         bridge = (MessageHandler) shadowOf(app.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
         pump(10);
