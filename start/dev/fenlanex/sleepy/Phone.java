@@ -247,6 +247,13 @@ public abstract class Phone {
         print(line);
     }
 
+    /** The last state event of a player slot that reached the page. */
+    protected JSONObject state(int slot) throws Exception {
+        for (int i = lines.size() - 1; ; i--) {
+            if (lines.get(i).optString("event").equals("state") && lines.get(i).getJSONObject("data").getInt("slot") == slot) return lines.get(i).getJSONObject("data");
+        }
+    }
+
     protected void print(JSONObject line) throws Exception {
         lines.add(line);
     }

@@ -32,12 +32,6 @@ public class NetworkTest extends Phone {
         }
     }
 
-    private JSONObject state(int slot) throws Exception {
-        for (int i = lines.size() - 1; ; i--) {
-            if (lines.get(i).optString("event").equals("state") && lines.get(i).getJSONObject("data").getInt("slot") == slot) return lines.get(i).getJSONObject("data");
-        }
-    }
-
     @Test
     public void recoverableStreamErrorsAreRetriedAndOthersShowInState() throws Exception {
         listen("state");

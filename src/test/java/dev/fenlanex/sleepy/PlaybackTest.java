@@ -38,12 +38,6 @@ public class PlaybackTest extends Phone {
         return call("command", options.toString());
     }
 
-    private JSONObject state(int slot) throws Exception {
-        for (int i = lines.size() - 1; ; i--) {
-            if (lines.get(i).optString("event").equals("state") && lines.get(i).getJSONObject("data").getInt("slot") == slot) return lines.get(i).getJSONObject("data");
-        }
-    }
-
     private ExoPlayer player(int slot) {
         return PlaybackService.instance.players[slot];
     }
