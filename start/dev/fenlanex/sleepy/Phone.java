@@ -275,6 +275,7 @@ public abstract class Phone {
     protected void document(String uri) throws Exception {
         pump(5);
         if (uri == null) {
+            document = null;
             shadowOf(app.get()).receiveResult(documentRequest, Activity.RESULT_CANCELED, null);
         } else {
             document = new ByteArrayOutputStream();
