@@ -197,7 +197,7 @@ public abstract class Phone {
         String id = String.valueOf(++ids);
         callbacks.put(id, label);
         bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "SleepyAudio")
-            .put("methodName", method).put("options", new JSONObject(options)).toString());
+            .put("methodName", method).put("options", new JSONObject(options.replace("$FILES", context.getFilesDir().getPath()))).toString());
         return id;
     }
 
