@@ -14,20 +14,21 @@ final class NativeSleepTimer {
     final Set<String> remaining = new LinkedHashSet<>();
 
     void minutes(long amount, long now) {
-        cancel();
-        // Amount is in milliseconds. The upper bound 604_800_000 is seven days.
+        // Amount is in milliseconds. The upper bound 604_800_000 is seven days. A rejected amount
+        // leaves the running timer as it was.
         if (amount <= 0 || amount > 604_800_000L) {
             throw new IllegalArgumentException("Invalid sleep duration");
         }
+        cancel();
         deadline = now + amount;
         armed = true;
     }
 
     void collection(Collection<String> accepted) {
+        // An empty collection is rejected and leaves the running timer as it was.
+        if (accepted.isEmpty()) throw new IllegalArgumentException("Empty collection");
         cancel();
         remaining.addAll(accepted);
-        // cancel already ran, so an empty collection leaves the timer disarmed.
-        if (remaining.isEmpty()) throw new IllegalArgumentException("Empty collection");
         armed = true;
     }
 

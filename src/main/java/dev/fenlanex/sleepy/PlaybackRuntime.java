@@ -60,7 +60,6 @@ final class PlaybackRuntime {
     }
 
     private void arm(JSONObject state) throws Exception {
-        timer.cancel();
         if (state.has("deadline")) {
             // The stored deadline is wall-clock time, but the timer runs on elapsedRealtime. A
             // deadline already passed clamps to 1 ms and fires on the next tick.
@@ -72,7 +71,9 @@ final class PlaybackRuntime {
             var values = state.getJSONArray("remaining");
             for (int index = 0; index < values.length(); index++) remaining.add(values.getString(index));
             timer.collection(remaining);
+            return;
         }
+        timer.cancel();
     }
 
     void setSleep(String scope, JSONObject nextState) throws Exception {
@@ -101,8 +102,9 @@ final class PlaybackRuntime {
             if (fired) fireSleep(); else persistSleep();
             return;
         }
-        sleep = next;
+        // A rejected state leaves the running timer and the stored state as they were.
         arm(next);
+        sleep = next;
         persistSleep();
         // Fires at once if the new deadline has already passed.
         tickSleep();
