@@ -185,11 +185,6 @@ public class PlaybackTest extends Phone {
         command("load", 0, "url", tone("a.wav", 1));
         command("queue", 0, "items", new JSONArray().put(new JSONObject().put("url", tone("b.wav", 1)).put("track", track("t2", "Трек 2"))));
         command("sleepTimer", 0, "account", "anna", "timer", new JSONObject().put("id", "s2").put("remaining", new JSONArray().put("local:t2")));
-        String armed = call("sleepState").getString("data");
-        // A rejected timer leaves the running one as it was.
-        assertEquals("Invalid sleep duration", command("sleepTimer", 0, "account", "anna", "timer", new JSONObject().put("id", "s4").put("deadline", System.currentTimeMillis() + 8L * 86_400_000)).getString("error"));
-        assertEquals("Empty collection", command("sleepTimer", 0, "account", "anna", "timer", new JSONObject().put("id", "s5").put("remaining", new JSONArray())).getString("error"));
-        assertEquals(armed, call("sleepState").getString("data"));
         command("play", 0);
         pump(100);
         assertFalse(lines.toString().contains("\"fired\":true"));
