@@ -209,7 +209,9 @@ public abstract class Phone {
     private void step() throws Exception {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         // The phone's clock runs no faster than real time, which ExoPlayer's audio timing reads.
-        if (origin == 0) origin = System.nanoTime() / 1_000_000 - SystemClock.uptimeMillis();
+        // Time that a slow step lost is not caught up later, so ExoPlayer's threads get the
+        // real time that each step stands for.
+        origin = Math.max(origin, System.nanoTime() / 1_000_000 - SystemClock.uptimeMillis());
         Thread.sleep(Math.max(1, SystemClock.uptimeMillis() + origin - System.nanoTime() / 1_000_000));
         for (Intent started; (started = shadowOf(context).getNextStartedService()) != null; ) {
             if (!PlaybackService.class.getName().equals(started.getComponent().getClassName())) continue;

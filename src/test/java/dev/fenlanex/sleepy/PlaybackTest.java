@@ -159,10 +159,12 @@ public class PlaybackTest extends Phone {
     public void sleepTimerByTimeSurvivesARestartPausesBothEndsRepeatAndQueueAndIsNotStartedAgain() throws Exception {
         launch(null);
         listen("sleepTimer");
+        String a = tone("a.wav", 8);
+        // The deadline is wall-clock time, so the service's cold start comes before it.
+        command("load", 0, "url", a);
         JSONObject timer = new JSONObject().put("id", "s1").put("deadline", System.currentTimeMillis() + 1500);
         command("sleepTimer", 0, "account", "anna", "timer", timer);
         restart();
-        String a = tone("a.wav", 8);
         command("load", 0, "url", a);
         command("load", 1, "url", a);
         command("queue", 0, "items", new JSONArray().put(new JSONObject().put("url", a).put("track", track("t2", "Трек 2"))));
