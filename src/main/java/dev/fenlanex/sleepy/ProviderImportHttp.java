@@ -134,7 +134,7 @@ final class ProviderImportHttp {
         // Invalidates the exact token that was rejected, before the caller sees AUTH_REQUIRED.
         vault.invalidate(account, provider, credential);
         return new ProviderImportException(
-            "SLEEPY_IMPORT_AUTH_REQUIRED"
+            ProviderImportException.AUTH
         );
     }
 
@@ -153,7 +153,7 @@ final class ProviderImportHttp {
             }
             if (account.equals("guest")) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_AUTH_REQUIRED"
+                    ProviderImportException.AUTH
                 );
             }
             // An active back-off fails before the vault is read or any connection is opened.
@@ -166,12 +166,12 @@ final class ProviderImportHttp {
                 token = vault.read(account, provider);
             } catch (Exception error) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_AUTH_REQUIRED"
+                    ProviderImportException.AUTH
                 );
             }
             if (token == null || token.isEmpty()) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_AUTH_REQUIRED"
+                    ProviderImportException.AUTH
                 );
             }
             // The first token seen for a provider stays pinned for this instance's lifetime. A
@@ -181,7 +181,7 @@ final class ProviderImportHttp {
                     && !credentials.get(provider).equals(token)
             ) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_AUTH_REQUIRED"
+                    ProviderImportException.AUTH
                 );
             }
             credentials.put(provider, token);
@@ -258,17 +258,17 @@ final class ProviderImportHttp {
             if (code == 401) throw expired(provider, token);
             if (code == 403) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_FORBIDDEN"
+                    ProviderImportException.FORBIDDEN
                 );
             }
             if (code == 404) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_NOT_FOUND"
+                    ProviderImportException.NOT_FOUND
                 );
             }
             if (code != 200) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_PROVIDER_ERROR"
+                    ProviderImportException.PROVIDER
                 );
             }
             String text;
@@ -296,7 +296,7 @@ final class ProviderImportHttp {
                 response = new JSONObject(text);
             } catch (Exception error) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_INVALID_PAGE"
+                    ProviderImportException.INVALID
                 );
             }
             // An "error" key whose value is not an object, or an unlisted code or name, ends as
@@ -306,7 +306,7 @@ final class ProviderImportHttp {
                     response.optJSONObject("error");
                 if (error == null) {
                     throw new ProviderImportException(
-                        "SLEEPY_IMPORT_PROVIDER_ERROR"
+                        ProviderImportException.PROVIDER
                     );
                 }
                 if (provider.equals("vk")) {
@@ -332,12 +332,12 @@ final class ProviderImportHttp {
                         || vkCode == 201
                     ) {
                         throw new ProviderImportException(
-                            "SLEEPY_IMPORT_FORBIDDEN"
+                            ProviderImportException.FORBIDDEN
                         );
                     }
                     if (vkCode == 104) {
                         throw new ProviderImportException(
-                            "SLEEPY_IMPORT_NOT_FOUND"
+                            ProviderImportException.NOT_FOUND
                         );
                     }
                 } else {
@@ -356,12 +356,12 @@ final class ProviderImportHttp {
                         || name.equals("permission-denied")
                     ) {
                         throw new ProviderImportException(
-                            "SLEEPY_IMPORT_FORBIDDEN"
+                            ProviderImportException.FORBIDDEN
                         );
                     }
                     if (name.equals("not-found")) {
                         throw new ProviderImportException(
-                            "SLEEPY_IMPORT_NOT_FOUND"
+                            ProviderImportException.NOT_FOUND
                         );
                     }
                     if (
@@ -372,7 +372,7 @@ final class ProviderImportHttp {
                     }
                 }
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_PROVIDER_ERROR"
+                    ProviderImportException.PROVIDER
                 );
             }
             // The credential must not have changed while the request was running
@@ -386,12 +386,12 @@ final class ProviderImportHttp {
                 );
             } catch (Exception error) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_AUTH_REQUIRED"
+                    ProviderImportException.AUTH
                 );
             }
             if (!token.equals(current)) {
                 throw new ProviderImportException(
-                    "SLEEPY_IMPORT_AUTH_REQUIRED"
+                    ProviderImportException.AUTH
                 );
             }
             return response;
@@ -399,7 +399,7 @@ final class ProviderImportHttp {
             throw error;
         } catch (Exception error) {
             throw new ProviderImportException(
-                "SLEEPY_IMPORT_PROVIDER_ERROR"
+                ProviderImportException.PROVIDER
             );
         } finally {
             // Runs on every path, including early throws, once a connection has been opened.
@@ -413,7 +413,7 @@ final class ProviderImportHttp {
      */
     private static ProviderImportException invalid() {
         return new ProviderImportException(
-            "SLEEPY_IMPORT_PROVIDER_ERROR"
+            ProviderImportException.PROVIDER
         );
     }
 }
