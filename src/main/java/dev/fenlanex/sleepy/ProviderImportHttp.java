@@ -30,7 +30,7 @@ final class ProviderImportHttp {
 
     interface Vault { String read(String account, String provider) throws Exception; void invalidate(String account, String provider, String token) throws Exception; }
     interface Deadlines { long read(String account, String provider); void write(String account, String provider, long deadline) throws Exception; }
-    interface Connections { HttpURLConnection open(java.net.URL url) throws Exception; }
+    interface Connections { HttpURLConnection open(URL url) throws Exception; }
     interface Clock { long now(); }
 
     private final String account;
@@ -69,14 +69,14 @@ final class ProviderImportHttp {
                 // Seconds become milliseconds, rounded up. With now = 0, "1.2" gives 1200 and
                 // "0.0004" gives 1, which the floor below lifts to 1000. The cap keeps now + delay
                 // at or below MAX_DEADLINE.
-                delay = new java.math.BigDecimal(value)
-                    .multiply(new java.math.BigDecimal(1000))
-                    .min(new java.math.BigDecimal(
+                delay = new BigDecimal(value)
+                    .multiply(new BigDecimal(1000))
+                    .min(new BigDecimal(
                         MAX_DEADLINE - now
                     ))
                     .setScale(
                         0,
-                        java.math.RoundingMode.CEILING
+                        RoundingMode.CEILING
                     )
                     .longValueExact();
             } catch (Exception e) {

@@ -427,7 +427,7 @@ public class SleepyAudioPlugin extends Plugin {
                     if (player.getMediaItemCount() > index + 1) player.removeMediaItems(index + 1, player.getMediaItemCount());
                     if (index > 0) player.removeMediaItems(0, index);
                     for (int i = 0; items != null && i < Math.min(3, items.length()); i++) {
-                        org.json.JSONObject item = items.getJSONObject(i);
+                        JSONObject item = items.getJSONObject(i);
                         String url = item.getString("url");
                         Uri uri = Uri.parse(url);
                         boolean localAudio = "file".equals(uri.getScheme())
@@ -437,7 +437,7 @@ public class SleepyAudioPlugin extends Plugin {
                         // rejects.
                         if (!"https".equals(uri.getScheme()) && !localAudio)
                             throw new Exception("Недопустимый поток очереди");
-                        org.json.JSONObject track = item.getJSONObject("track");
+                        JSONObject track = item.getJSONObject("track");
                         MediaMetadata.Builder metadata = new MediaMetadata.Builder()
                                 .setTitle(track.optString("title"))
                                 .setArtist(track.optString("artist"));
