@@ -156,12 +156,11 @@ public class PlaybackService extends MediaSessionService {
           final ExoPlayer player = players[slot];
           final PlaybackRetryPolicy retry = retries[slot];
           // Only recoverable errors get a retry, and only while playback is still wanted. A zero
-          // delay from schedule() falls through to reporting the error.
-          final long delay = PlaybackRetryPolicy.recoverable(code, http) && player.getPlayWhenReady() ? retry.schedule() : 0;
-          if (delay != 0) {
-            // The delay is kept as the token that consume() must accept. The retry also aborts if
-            // the user paused or the player left IDLE in the meantime.
-            final long token = delay;
+          // token from schedule() falls through to reporting the error.
+          final long token = PlaybackRetryPolicy.recoverable(code, http) && player.getPlayWhenReady() ? retry.schedule() : 0;
+          if (token != 0) {
+            // The retry runs only if consume() accepts its token. It also aborts if the user paused
+            // or the player left IDLE in the meantime.
             handler.postDelayed(() -> {
               if (!retry.consume(token) || !player.getPlayWhenReady() || player.getPlaybackState() != Player.STATE_IDLE) return;
               player.prepare();
@@ -284,9 +283,8 @@ public class PlaybackService extends MediaSessionService {
     final MediaItem item = players[slot].getCurrentMediaItem();
     if (item == null) return;
     final MediaMetadata.Builder builder = new MediaMetadata.Builder().setTitle(title).setArtist(artist);
-    final String url = artworkUrl;
     // Only https artwork URLs are attached; any other value leaves the artwork unset.
-    if (url != null && url.startsWith("https://")) builder.setArtworkUri(Uri.parse(url));
+    if (artworkUrl != null && artworkUrl.startsWith("https://")) builder.setArtworkUri(Uri.parse(artworkUrl));
     final MediaMetadata metadata = builder.build();
     // Swaps in a copy of the current item carrying the new metadata. The URI and tag are kept.
     players[slot].replaceMediaItem(players[slot].getCurrentMediaItemIndex(), item.buildUpon().setMediaMetadata(metadata).build());
