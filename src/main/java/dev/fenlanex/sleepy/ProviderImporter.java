@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * pages also carry skipped.
  */
 final class ProviderImporter {
-    interface Api { JSONObject request(String authId, String path, String query) throws ProviderImportException; }
+    interface Api { JSONObject request(String provider, String path, String query) throws ProviderImportException; }
     private final Api api;
     ProviderImporter(Api api) { this.api = api; }
 
