@@ -208,7 +208,7 @@ public class PlaybackService extends MediaSessionService {
     addSession(session);
     audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
     focusListener = this::onAudioFocusChange;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
         .setAudioAttributes(new android.media.AudioAttributes.Builder()
           .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
@@ -218,7 +218,7 @@ public class PlaybackService extends MediaSessionService {
         .build();
     }
     final IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(noisyReceiver, filter);
     runtime = new PlaybackRuntime(this);
     handler.post(ticker);
@@ -293,7 +293,7 @@ public class PlaybackService extends MediaSessionService {
   boolean requestFocus() {
     // API 26+ uses the prebuilt request; older versions use the listener form. A grant also ends
     // any ducking.
-    final boolean granted = Build.VERSION.SDK_INT >= 26
+    final boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? audioManager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
       : audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     if (granted) {
@@ -405,7 +405,7 @@ public class PlaybackService extends MediaSessionService {
     handler.removeCallbacksAndMessages(null);
     if (runtime != null) runtime.close();
     unregisterReceiver(noisyReceiver);
-    if (Build.VERSION.SDK_INT >= 26) audioManager.abandonAudioFocusRequest(focusRequest);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) audioManager.abandonAudioFocusRequest(focusRequest);
     else audioManager.abandonAudioFocus(focusListener);
     for (ExoPlayer player : players) if (player != null) player.release();
     if (session != null) session.release();

@@ -138,7 +138,7 @@ public class SleepyAudioPlugin extends Plugin {
     public void pinWidget(PluginCall call) {
         getActivity().runOnUiThread(() -> {
             android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(getContext());
-            boolean requested = Build.VERSION.SDK_INT >= 26
+            boolean requested = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && manager.isRequestPinAppWidgetSupported()
                     && manager.requestPinAppWidget(new android.content.ComponentName(getContext(), PlaybackWidget.class), null, null);
             // `requested` only tells whether the pin request was made. It is false below API 26 or
@@ -453,7 +453,7 @@ public class SleepyAudioPlugin extends Plugin {
                 case "output" -> {
                     // The system output switcher is used on API 34+. If it is unavailable or not
                     // shown, this falls back to Bluetooth settings.
-                    if (Build.VERSION.SDK_INT >= 34 && android.media.MediaRouter2.getInstance(getContext()).showSystemOutputSwitcher()) break;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && android.media.MediaRouter2.getInstance(getContext()).showSystemOutputSwitcher()) break;
                     getActivity().startActivity(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS));
                 }
                 case "fade" -> {
